@@ -20,7 +20,7 @@ public final class ZoneConfig extends ConfigNode {
 	 */
 	public final void setAvailable(boolean available) {
 		if (available) {
-			strategy.put("is_available", true);
+			strategy.putBoolean("is_available", true);
 		}
 		else {
 			strategy.remove("is_available");

@@ -28,7 +28,7 @@ public abstract class ConfigNode {
         if (strategy.getClass() != c.strategy.getClass())
             return false;
 
-        return c.strategy.deepEquals(strategy, toJson());
+        return c.strategy.matchesFilter(strategy, toJson());
     }
 
     public String getKey() {

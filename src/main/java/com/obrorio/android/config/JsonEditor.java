@@ -22,7 +22,7 @@ public final class JsonEditor {
     private StringBuilder json = new StringBuilder();
     private ObjectNode root = new ObjectNode();
 
-    private ErrorReporter log = ErrorReporter.getInstance().forObject(this);
+    private ErrorReporter log = ErrorReporter.getInstance().forOwner(this);
 
     /**
      * Size is the number of characters the node takes up in the text.
@@ -400,8 +400,8 @@ public final class JsonEditor {
             // Starts from the text {}.
             serialize(json, new JSONObject(), root);
         } catch (JSONException e) {
-            log.d(e.getMessage());
-            log.logException(e);
+            log.debug(e.getMessage());
+            log.report(e);
         }
     }
 

@@ -200,7 +200,7 @@ public class JsonStore implements ConfigStore {
     }
 
     private void logError(Throwable throwable) {
-        ErrorReporter.getInstance().withSource(this).report(throwable);
+        ErrorReporter.getInstance().forOwner(this).report(throwable);
     }
 
     /**

@@ -61,8 +61,8 @@ public final class UrlConfig extends ConfigNode {
 
             // Unknown keys are logged and give null, so callers must skip them.
             if (result == null) {
-                ErrorReporter.getInstance().forObject(App)
-                        .d("Unable to resolve " + key + " to UrlInfo");
+                ErrorReporter.getInstance().forOwner(App)
+                        .debug("Unable to resolve " + key + " to UrlInfo");
             }
 
             return result;
@@ -94,13 +94,13 @@ public final class UrlConfig extends ConfigNode {
     }
 
     public final void setUrl(String url) {
-        strategy.setString("url", url);
+        strategy.putString("url", url);
     }
 
     public final void setUrlInfo(UrlInfo info) {
         urlInfos = null;
         String keyOrInfo = info.key;
-        strategy.setValue("url_info", (Object) keyOrInfo);
+        strategy.addToArray("url_info", (Object) keyOrInfo);
 
     }
 
@@ -114,7 +114,7 @@ public final class UrlConfig extends ConfigNode {
                 .getArray("url_info", new String[0],
                         String.class);
 
-        strategy.setArray("url_info", values);
+        strategy.putArray("url_info", values);
         urlInfos = null;
     }
 

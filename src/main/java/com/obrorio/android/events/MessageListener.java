@@ -1,0 +1,7 @@
+package com.obrorio.android.events;
+
+import org.json.JSONObject;
+
+public interface MessageListener {
+    void onMessage(String messageName, JSONObject messageBody);
+}
