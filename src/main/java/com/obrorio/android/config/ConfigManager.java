@@ -35,9 +35,9 @@ public final class ConfigManager implements MessageListener {
             this.configName = name;
             this.priority = priority;
         }
-        public static ConfigScope getCurrent() {
+        public static ConfigScope getCurrent(String name) {
             for (ConfigScope scope : values()) {
-                if (scope.equals(scope)) {
+                if (scope.configName.equals(name)) {
                     return scope;
                 }
             }
@@ -278,7 +278,7 @@ public final class ConfigManager implements MessageListener {
 
         log.info("gotMessage(" + messageName + "): updating");
 
-        if (ConfigScope.getCurrent() != null) {
+        if (ConfigScope.getCurrent(messageName) != null) {
             ScopeMessage message = new ScopeMessage(messageName, messageBody);
             assetFetcher.store(message.getScope().toString(), messageBody.toString().getBytes());
         }
@@ -301,8 +301,8 @@ public final class ConfigManager implements MessageListener {
         } catch (JSONException e) {
             log.report(e);
         }
-        getScheduler().post(partialUpdateTask);
         getScheduler().cancel(partialUpdateTask);
+        getScheduler().post(partialUpdateTask);
     }
 
     /**

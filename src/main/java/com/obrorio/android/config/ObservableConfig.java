@@ -43,8 +43,8 @@ public final class ObservableConfig extends JsonStore {
                     config.log.report(e);
                 }
             }
-            config.getScheduler().post(config.partialUpdateTask);
             config.getScheduler().cancel(config.partialUpdateTask);
+            config.getScheduler().post(config.partialUpdateTask);
         }
     }
 

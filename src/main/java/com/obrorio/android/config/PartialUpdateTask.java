@@ -18,14 +18,15 @@ final class PartialUpdateTask implements Runnable {
         config.getScheduler().assertOnMainThread();
 
         // While the initial load is pending it runs first, so the patch is not applied to scopes
-        // about to be overwritten. This run then returns with pendingUpdate left queued.
+        // about to be overwritten. This run then posts itself again and returns with pendingUpdate
+        // left queued.
         if (config.updateTask != null) {
             // we need to postpone partial update
             config.getScheduler().post(config.updateTask);
             config.updateTask.run();
             config.updateTask = null;
-            config.getScheduler().post(config.partialUpdateTask);
             config.getScheduler().cancel(config.partialUpdateTask);
+            config.getScheduler().post(config.partialUpdateTask);
             return;
         }
         config.log.trace("partial update");

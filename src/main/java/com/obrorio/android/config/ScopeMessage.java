@@ -12,11 +12,11 @@ final class ScopeMessage extends Message {
     private ConfigScope scope;
 
     /**
-     * The scope is fixed at construction from ConfigScope.getCurrent(), not from the type or body.
+     * The scope is the one that the message type names, fixed at construction.
      */
     public ScopeMessage(String type, JSONObject json) {
         super(type, json);
-        scope = ConfigScope.getCurrent();
+        scope = ConfigScope.getCurrent(type);
     }
 
     public final ConfigScope getScope() {
