@@ -23,9 +23,9 @@ public class ImpressionTracker {
     private static OkHttpClient createHttpClient() {
         // 60 second timeouts
         return new OkHttpClient.Builder()
-                .a(60, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
                 .build();
     }
 
@@ -34,7 +34,7 @@ public class ImpressionTracker {
      * to the caller.
      */
     public static void sendImpression(ImpressionRequest request, String userAgent) {
-        MediaType mediaType = MediaType.a("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
         final OkHttpClient client = createHttpClient();
         String body = new Gson().toJson(request);
@@ -47,7 +47,7 @@ public class ImpressionTracker {
 
         // A null userAgent leaves the client's default User-Agent header.
         if (userAgent != null) {
-            builder.a("User-Agent", userAgent);
+            builder.header("User-Agent", userAgent);
         }
 
         Request req = builder.build();
