@@ -73,9 +73,9 @@ public class SdkUtils {
             String trimmedDate = unformattedDate.substring(0, unformattedDate.length() - 5);
             Date date = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(trimmedDate);
             String validUntil = new SimpleDateFormat(outputPattern).format(date);
-            // The output pattern must put a two-digit 24-hour value at characters 11 and 12. Hours
-            // 12 to 23 get "PM" and 0 to 11 get "AM".
-            int validUntilHours = Integer.parseInt(validUntil.substring(11, 13));
+            // The hour of the day is read from the parsed date, whatever the output pattern shows.
+            // Hours 12 to 23 get "PM" and 0 to 11 get "AM".
+            int validUntilHours = Integer.parseInt(new SimpleDateFormat("HH").format(date));
             if (validUntilHours > 11) {
                 validUntil = validUntil + "PM";
             } else {
