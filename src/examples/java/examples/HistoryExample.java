@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class HistoryExample {
 
-    /** The host app's activity: an AppCompat theme, and the survey's listener. */
+    /** The host app's activity: an AppCompat theme, and the survey's listener, which keeps and prints its calls. */
     public static class HostActivity extends AppCompatActivity implements SurveyQuestionFragment.SurveyListener {
+        public final List<String> calls = new ArrayList<>();
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(R.style.Theme_AppCompat_Light);
@@ -44,11 +47,13 @@ public class HistoryExample {
 
         @Override
         public void onContinue(int questionNumber) {
+            calls.add("continue " + questionNumber);
             System.out.println("listener: onContinue(" + questionNumber + ")");
         }
 
         @Override
         public void onPrevious(int questionNumber) {
+            calls.add("previous " + questionNumber);
             System.out.println("listener: onPrevious(" + questionNumber + ")");
         }
     }

@@ -60,7 +60,7 @@ public class OfferHistoryFragmentTest {
 
     private void load() throws InterruptedException {
         fragment = OfferHistoryFragment.newInstance();
-        TestHost.start().show(fragment);
+        TestHost.show(fragment);
         view = fragment.getView();
         TestHost.await(() -> view.findViewById(R.id.fragment_offer_history_progressbar).getVisibility() != View.VISIBLE);
     }

@@ -12,6 +12,8 @@ import com.privinex.sdk.TestHost;
 import com.privinex.sdk.rest.ApiClient;
 import com.privinex.sdk.ui.AnswersListActivity;
 
+import examples.HistoryExample.HostActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +47,7 @@ public class PreTaxIncomeFragmentTest {
     public void picksAnAnswerKeepsItAndMovesOnThroughTheListener() {
         ApiClient.getInstance().preTaxIndex = -1;
         PreTaxIncomeFragment fragment = question();
-        TestHost host = TestHost.start().show(fragment);
+        HostActivity host = TestHost.show(fragment);
         assertEquals("Question 3", ((TextView) fragment.getView().findViewById(R.id.adscend_fragment_pretax_income_questionno)).getText().toString());
         assertEquals("Income?", ((TextView) fragment.getView().findViewById(R.id.adscend_fragment_pretax_income_question)).getText().toString());
         Button answer = button(fragment, R.id.adscend_fragment_pretax_income_answerbtn);
@@ -69,7 +71,7 @@ public class PreTaxIncomeFragmentTest {
 
         // The choice outlives the fragment: a new view shows it and lets the user continue.
         PreTaxIncomeFragment again = question();
-        host.show(again);
+        TestHost.show(host, again);
         assertEquals(answers[2], button(again, R.id.adscend_fragment_pretax_income_answerbtn).getText().toString());
         assertTrue(button(again, R.id.adscend_fragment_pretax_income_continuebtn).isEnabled());
     }
