@@ -77,15 +77,14 @@ public class Logger {
             }
         }
 
-        try {
-            // BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        // BufferedWriter for performance, true to set append to file flag
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(timeStr);
             buf.append(": ");
             buf.append(logString);
             buf.newLine();
-            // close flushes the buffer. IO errors are only printed and never reach the caller.
-            buf.close();
+            // The writer is closed, which flushes the buffer, even when a write fails. IO errors
+            // are only printed and never reach the caller.
         } catch (IOException e) {
             e.printStackTrace();
         }

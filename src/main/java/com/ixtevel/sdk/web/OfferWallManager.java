@@ -163,6 +163,10 @@ public class OfferWallManager {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // Only the wall page itself decides the load; a failing image or script does not.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 String message = "Webview error";
                 Logger.logError(message);
                 errorCallback.onError(message);
@@ -172,6 +176,9 @@ public class OfferWallManager {
             @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 String message = "Http error";
                 Logger.logError(message);
                 errorCallback.onError(message);
@@ -185,10 +192,12 @@ public class OfferWallManager {
         pageLoaded = false;
 
         // new Handler() binds to the calling thread's Looper, so this method needs a Looper
-        // thread. The delay is 5 * 60 * 1000 = 300000 ms, which is five minutes.
+        // thread. The delay is 5 * 60 * 1000 = 300000 ms, which is five minutes. A later load
+        // replaces the WebView, and this timer then leaves the timeout to that load's own timer.
+        final WebView loadingView = OfferWallManager.webView;
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (!pageLoaded) {
+                if (!pageLoaded && OfferWallManager.webView == loadingView) {
                     errorCallback.onError("Timeout");
 
                     // The WebView is destroyed after a timeout, so a later showOfferWall only logs

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +59,12 @@ public class OfferWallManagerTest {
 
     private void report(WebViewClient client, String fragment) {
         client.doUpdateVisitedHistory(OfferWallManager.webView, "https://wall.adgaterewards.com/app1/user1" + fragment, false);
+    }
+
+    /** A request for the wall page itself, or for one of its images or scripts. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     private void idle(Duration duration) {
@@ -112,12 +120,14 @@ public class OfferWallManagerTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void webViewAndHttpErrorsReportAndStopTheTimeout() {
+    public void webViewAndHttpErrorsOfThePageReportAndStopTheTimeout() {
         WebViewClient client = load("app1");
         WebView view = OfferWallManager.webView;
         client.onReceivedError(view, -2, "net down", "https://wall.adgaterewards.com/");
-        client.onReceivedError(view, null, null);
-        client.onReceivedHttpError(view, null, null);
+        client.onReceivedError(view, request(false), null);
+        client.onReceivedHttpError(view, request(false), null);
+        client.onReceivedError(view, request(true), null);
+        client.onReceivedHttpError(view, request(true), null);
         idle(FIVE_MINUTES);
 
         assertEquals(List.of("Webview error. Error code: -2; description:net down", "Webview error", "Http error"), events);
