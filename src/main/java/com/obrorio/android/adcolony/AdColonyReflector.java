@@ -15,7 +15,7 @@ import java.util.Arrays;
  */
 final class AdColonyReflector {
 
-	private ErrorReporter logger;
+	private ErrorReporter logger = ErrorReporter.getInstance().forOwner(this);
 
 	private volatile Class availabilityListenerClass;
 	private volatile Method addAvailabilityListenerMethod;

@@ -16,12 +16,12 @@ final class AssetUpdateTask implements Runnable {
     public final void run() {
         // Reads by this listener's scope name, not by assetName, which is used only in the log.
         byte[] assetData = listener.assetManager.getAsset(listener.scope.toString());
-        String dataString = new String(assetData);
+        String dataString = assetData == null ? null : new String(assetData);
 
         listener.configManager.log.info("asset is updated " + assetName + " " + listener.scope + " " + this);
         listener.configManager.log.debug("data", dataString);
 
-        // Empty data leaves the scope as it is. Invalid JSON is reported and also leaves it as it
+        // Missing or empty data leaves the scope as it is. Invalid JSON is reported and also leaves it as it
         // is.
         if (assetData != null && assetData.length != 0) {
             try {

@@ -174,7 +174,7 @@ public class JsonStore implements ConfigStore {
                 String key = (String) i.next();
                 Object value = object.opt(key);
 
-                builder.append("\"").append(key).append("\"").append(" : ");
+                builder.append(quote(key)).append(" : ");
                 appendJson(builder, value);
             }
             builder.append("}");
@@ -193,10 +193,18 @@ public class JsonStore implements ConfigStore {
             }
             builder.append("]");
         } else if (json instanceof String) {
-            builder.append("\"").append(json).append("\"");
+            builder.append(quote((String) json));
         } else {
             builder.append(json);
         }
+    }
+
+    /**
+     * A JSON string literal with quotes, backslashes and control characters escaped. '/' is left
+     * as it is, which JSONObject.quote would escape.
+     */
+    private static String quote(String text) {
+        return JSONObject.quote(text).replace("\\/", "/");
     }
 
     private void logError(Throwable throwable) {
@@ -330,7 +338,8 @@ public class JsonStore implements ConfigStore {
     /**
      * Applies change to the layer others[target] and updates result, the merged view of others in
      * which lower indices win. JSONObject.NULL in change deletes the key from the target. Returns
-     * the keys whose merged value changed, or null when none did. others[target] must not be null.
+     * the keys whose merged value changed, with JSONObject.NULL for a key that no layer holds any
+     * more, or null when none did. others[target] must not be null.
      */
     public static JSONObject mergeDiff(JSONObject result, JSONObject[] others, int target, JSONObject change, ErrorReporter errorReporter) throws JSONException {
         JSONObject diff = new JSONObject();
@@ -413,7 +422,7 @@ public class JsonStore implements ConfigStore {
                 newVal = merge(valuesFor(others, key));
             }
             result.put(key, newVal);
-            diff.put(key, copyJson(newVal));
+            diff.put(key, newVal == null ? JSONObject.NULL : copyJson(newVal));
         }
         if (diff.length() == 0) {
             diff = null;
@@ -712,8 +721,8 @@ public class JsonStore implements ConfigStore {
     }
 
     /**
-     * Integer and Long elements are converted to tClass. If the key holds a non-array, the error
-     * is logged and defaultValue returned.
+     * Integer and Long elements are converted to tClass. If the key holds a non-array, or an
+     * element of another type, the error is logged and defaultValue returned.
      */
     @Override
     public final Object[] getArray(String key, Object[] defaultValue, Class<?> tClass) {
@@ -732,8 +741,9 @@ public class JsonStore implements ConfigStore {
                     }
                     result[i] = val;
                 }
-            } catch (JSONException ignore) {
+            } catch (JSONException | ArrayStoreException ignore) {
                 logError(ignore);
+                return defaultValue;
             }
         }
         if (result == null) {

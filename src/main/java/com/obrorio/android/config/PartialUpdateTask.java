@@ -22,7 +22,7 @@ final class PartialUpdateTask implements Runnable {
         // left queued.
         if (config.updateTask != null) {
             // we need to postpone partial update
-            config.getScheduler().post(config.updateTask);
+            config.getScheduler().cancel(config.updateTask);
             config.updateTask.run();
             config.updateTask = null;
             config.getScheduler().cancel(config.partialUpdateTask);

@@ -86,7 +86,7 @@ public final class UrlConfig extends ConfigNode {
             throw new RuntimeException(e);
         }
 
-        return null;
+        return defaults;
     }
 
     public UrlConfig(ConfigStore store) {

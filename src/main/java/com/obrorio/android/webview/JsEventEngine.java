@@ -402,11 +402,18 @@ public final class JsEventEngine implements AssetsListener {
 		public final void onReady() {
 			synchronized (JsEventEngine.this) {
 				JsEventEngine.this.logger.debug("ready at 1 (of 2)");
-				// The previous active view is detached and destroyed before the loading view takes
-				// its place, so only one view answers requests.
+				// The previous active view is let go before the loading view takes its place, so
+				// only one view answers requests. This runs on the bridge thread, so the view is
+				// detached and destroyed on the main thread, before the ready tasks below.
 				if (JsEventEngine.this.activeWebView != null) {
-					JsEventEngine.this.activeWebView.removeJavascriptInterface("Android");
-					JsEventEngine.this.activeWebView.destroy();
+					final WebView previousWebView = JsEventEngine.this.activeWebView;
+					JsEventEngine.this.handler.post(new Runnable() {
+						@Override
+						public void run() {
+							previousWebView.removeJavascriptInterface("Android");
+							previousWebView.destroy();
+						}
+					});
 					JsEventEngine.this.activeWebView = null;
 				}
 

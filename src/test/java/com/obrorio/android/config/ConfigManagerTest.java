@@ -141,6 +141,8 @@ public class ConfigManagerTest {
         assertEquals("{\"a\":\"user\"}", new String(assets.get("user_config")));
         assertEquals("user", manager.getConfig().getString("a", null));
         assertFalse(assets.containsKey("default_config"));
+        assetListeners.get("app_config").onAssetUpdated("app_config");
+        assertEquals(0, scope(manager, ConfigScope.APP_CONFIG).length());
 
         subscribers.get("update_app_config").onMessage("update_app_config", new JSONObject());
         assertEquals(Collections.singletonList("app_config"), requested);

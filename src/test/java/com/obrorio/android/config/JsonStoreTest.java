@@ -39,6 +39,7 @@ public class JsonStoreTest {
         assertEquals("def", store.getAny("n", "def"));
         assertArrayEquals(new Long[]{1L, 3000000000L}, store.getArray("a", null, Long.class));
         assertArrayEquals(new Integer[]{3}, store.getArray("s", new Integer[]{3}, Integer.class));
+        assertArrayEquals(new Double[]{9.0}, store.getArray("a", new Double[]{9.0}, Double.class));
     }
 
     @Test
@@ -69,6 +70,7 @@ public class JsonStoreTest {
         assertEquals("{\"s\":\"top\",\"o\":5,\"t\":\"low\",\"n\":1}", result.toString());
         assertEquals(1, diff.getInt("n"));
         assertEquals("low", diff.getString("t"));
+        assertTrue(diff.has("u") && diff.isNull("u"));
 
         assertNull(JsonStore.mergeDiff(result, layers, 1, json("{n:1, zz:null}"), log));
     }
@@ -114,6 +116,8 @@ public class JsonStoreTest {
         UrlConfig copy = new UrlConfig(new JsonStore("{url_info:['bogus']}"));
         assertEquals(0, copy.getUrlInfos().length);
         copy.copyFrom(urls);
+        assertEquals(urls, copy);
+        copy.strategy.putString("other", "not a url setting");
         assertEquals(urls, copy);
         assertArrayEquals(urls.getUrlInfos(), copy.getUrlInfos());
 
