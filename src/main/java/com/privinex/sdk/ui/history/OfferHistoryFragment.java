@@ -67,6 +67,11 @@ public class OfferHistoryFragment extends Fragment implements View.OnClickListen
      * transaction until another one is opened.
      */
     private Transaction selectedTransaction;
+    /**
+     * The form's watchers from the last showTransactionDetail, taken off before the form is
+     * emptied again, so that each field keeps one watcher and emptying it validates nothing.
+     */
+    private SupportTextWatcher nameWatcher, emailWatcher, messageWatcher;
 
 
     /**
@@ -116,6 +121,9 @@ public class OfferHistoryFragment extends Fragment implements View.OnClickListen
 
         descriptionText.setText(detailTransaction.getDescription());
         offerNameText.setText(detailTransaction.getOfferName());
+        supportNameInput.removeTextChangedListener(nameWatcher);
+        supportEmailInput.removeTextChangedListener(emailWatcher);
+        supportMessageInput.removeTextChangedListener(messageWatcher);
         supportMessageInput.setText("");
         supportEmailInput.setText("");
         supportNameInput.setText("");
@@ -124,9 +132,12 @@ public class OfferHistoryFragment extends Fragment implements View.OnClickListen
         supportMessageInput.clearFocus();
         supportNameInput.clearFocus();
 
-        supportNameInput.addTextChangedListener(new SupportTextWatcher(supportNameInput));
-        supportEmailInput.addTextChangedListener(new SupportTextWatcher(supportEmailInput));
-        supportMessageInput.addTextChangedListener(new SupportTextWatcher(supportMessageInput));
+        nameWatcher = new SupportTextWatcher(supportNameInput);
+        emailWatcher = new SupportTextWatcher(supportEmailInput);
+        messageWatcher = new SupportTextWatcher(supportMessageInput);
+        supportNameInput.addTextChangedListener(nameWatcher);
+        supportEmailInput.addTextChangedListener(emailWatcher);
+        supportMessageInput.addTextChangedListener(messageWatcher);
 
         clearEmailAndNameErrors();
 
@@ -247,8 +258,9 @@ public class OfferHistoryFragment extends Fragment implements View.OnClickListen
                 ApiClient.USER_ID, new ResponseCallback() {
             @Override
             public void onSuccess(int httpStatusCode, Object response) {
-                // Only a 201 response hides the progress bar and reports success.
-                if (httpStatusCode == 201) {
+                // Only a 201 response hides the progress bar and reports success, and only while
+                // the fragment is still attached.
+                if (httpStatusCode == 201 && getContext() != null) {
                     progressBar.setVisibility(View.INVISIBLE);
                     showResultDialog(getString(R.string.success));
                 }
@@ -256,8 +268,10 @@ public class OfferHistoryFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onFailure(int errorCode, Object response) {
-                progressBar.setVisibility(View.INVISIBLE);
-                showResultDialog(getString(R.string.failure));
+                if (getContext() != null) {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    showResultDialog(getString(R.string.failure));
+                }
                 Log.d(TAG, "Message sending failed: onFailure()");
             }
         });

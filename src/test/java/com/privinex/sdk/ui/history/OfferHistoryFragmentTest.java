@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -132,6 +133,10 @@ public class OfferHistoryFragmentTest {
 
         ((OpenOfferView) row(2)).supportButton.performClick();
         assertEquals(View.VISIBLE, fragment.getSupportVisibility());
+        TextView name = (TextView) view.findViewById(R.id.support_name_input);
+        int watchers = shadowOf(name).getWatchers().size();
+        ((OpenOfferView) row(2)).supportButton.performClick();
+        assertEquals(watchers, shadowOf(name).getWatchers().size());
         assertEquals("Open", text(view, R.id.incomplete_offer_name).toString());
         assertEquals("Try it", text(view, R.id.incomplete_offer_description).toString());
         assertEquals("+12,000", text(view, R.id.incomplete_offer_transaction_payout).toString());
@@ -186,5 +191,10 @@ public class OfferHistoryFragmentTest {
         assertEquals(fragment.getString(R.string.requesting_support_ticket_has_failed), message(awaitDialog()).toString());
         assertEquals(View.VISIBLE, fragment.getSupportVisibility());
         assertTrue(api.supportRequests.isEmpty());
+
+        // The user leaves before the answer comes.
+        view.findViewById(R.id.support_send_btn).performClick();
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        TestHost.await(() -> ShadowLog.getLogs().stream().filter(l -> l.msg.equals("Message sending failed: onFailure()")).count() == 3);
     }
 }
