@@ -29,9 +29,13 @@ public class PlayerHolder {
 	}
 
 	/**
-	 * Only clears the reference; the next getPlayer call creates a new MediaPlayer.
+	 * Releases the player and clears the reference; the next getPlayer call creates a new
+	 * MediaPlayer.
 	 */
 	public void release() {
+		if (player != null) {
+			player.release();
+		}
 		player = null;
 	}
 }

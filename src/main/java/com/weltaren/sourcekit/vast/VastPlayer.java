@@ -299,7 +299,6 @@ public class VastPlayer {
 									// Returns at once. Readiness is signalled later by the
 									// onPrepared listener set above.
 									player.prepareAsync();
-									fileInputStream.close();
 								} catch (Exception e) {
 									if (Sdk.getErrorListener() != null) {
 										handler.post(new Runnable() {
@@ -310,8 +309,18 @@ public class VastPlayer {
 											}
 										});
 									}
+									sendError(2);
 									if (Sdk.debug) {
 										e.printStackTrace();
+									}
+								} finally {
+									// Closed on success and on failure alike.
+									if (fileInputStream != null) {
+										try {
+											fileInputStream.close();
+										} catch (IOException e) {
+											// Nothing is left to release.
+										}
 									}
 								}
 
@@ -327,6 +336,7 @@ public class VastPlayer {
 								}
 							});
 						}
+						sendError(2);
 						if (Sdk.debug) {
 							e.printStackTrace();
 						}
