@@ -56,7 +56,7 @@ public class ClientUtilsTest {
         assertEquals("Hi there", intent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("bold!", intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         assertArrayEquals(new String[] { "to@example.com" }, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("cc@example.com", intent.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[] { "cc@example.com" }, intent.getStringArrayExtra(Intent.EXTRA_CC));
         assertEquals("message/rfc822", intent.getType());
     }
 

@@ -37,7 +37,7 @@ public abstract class MiscUtils {
         }
 
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
-        emailIntent.putExtra(Intent.EXTRA_CC, cc);
+        emailIntent.putExtra(Intent.EXTRA_CC, new String[] { cc });
         emailIntent.setType("message/rfc822");
 
         return emailIntent;
