@@ -17,9 +17,9 @@ final class PartialUpdateTask implements Runnable {
     public final void run() {
         config.getScheduler().assertOnMainThread();
 
-        // While the initial load is pending it runs first, so the patch is not applied to scopes
-        // about to be overwritten. This run then posts itself again and returns with pendingUpdate
-        // left queued.
+        // While the initial load is pending it runs first, here and in place of any queued run,
+        // so the patch is not applied to scopes about to be overwritten. This run then posts
+        // itself again and returns with pendingUpdate left queued.
         if (config.updateTask != null) {
             // we need to postpone partial update
             config.getScheduler().cancel(config.updateTask);
