@@ -21,8 +21,8 @@ final class AssetUpdateTask implements Runnable {
         listener.configManager.log.info("asset is updated " + assetName + " " + listener.scope + " " + this);
         listener.configManager.log.debug("data", dataString);
 
-        // Missing or empty data leaves the scope as it is. Invalid JSON is reported and also leaves it as it
-        // is.
+        // Missing or empty data leaves the scope as it is. Invalid JSON is reported and also
+        // leaves it as it is.
         if (assetData != null && assetData.length != 0) {
             try {
                 JSONObject json = new JSONObject(dataString);
