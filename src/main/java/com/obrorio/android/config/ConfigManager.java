@@ -35,7 +35,7 @@ public final class ConfigManager implements MessageListener {
             this.configName = name;
             this.priority = priority;
         }
-        public static ConfigScope getCurrent(String name) {
+        public static ConfigScope fromName(String name) {
             for (ConfigScope scope : values()) {
                 if (scope.configName.equals(name)) {
                     return scope;
@@ -198,8 +198,7 @@ public final class ConfigManager implements MessageListener {
         getScheduler().execute(updateTask);
 
         // Subscribe for assets updates
-        ConfigScope[] scopes = ConfigScope.values();
-        for (ConfigScope scope : scopes) {
+        for (ConfigScope scope : ConfigScope.values()) {
             // SDK_CONFIG is written from local changes by PartialUpdateTask, so no asset listener
             // is added for it.
             if (scope != ConfigScope.SDK_CONFIG) {
@@ -278,7 +277,7 @@ public final class ConfigManager implements MessageListener {
 
         log.info("gotMessage(" + messageName + "): updating");
 
-        if (ConfigScope.getCurrent(messageName) != null) {
+        if (ConfigScope.fromName(messageName) != null) {
             ScopeMessage message = new ScopeMessage(messageName, messageBody);
             assetFetcher.store(message.getScope().toString(), messageBody.toString().getBytes());
         }
@@ -367,9 +366,7 @@ public final class ConfigManager implements MessageListener {
     }
 
     public final void scheduleForceFlush() {
-        final ScopeSaver localSaver = saver;
-
         // Saves only SDK_CONFIG; see ForceFlushTask.
-        getScheduler().execute(new ForceFlushTask(localSaver));
+        getScheduler().execute(new ForceFlushTask(saver));
     }
 }

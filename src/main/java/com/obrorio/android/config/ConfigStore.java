@@ -24,7 +24,7 @@ public interface ConfigStore {
 
     ConfigStore getStore(String key, String defaultValue);
 
-    Set keySet();
+    Set<String> keySet();
 
     boolean has(String key);
 

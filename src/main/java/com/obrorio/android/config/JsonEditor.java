@@ -254,9 +254,9 @@ public final class JsonEditor {
             } else {
                 // Merges key by key. Existing keys recurse, so a nested null removes that property
                 // and a nested object merges one level deeper.
-                for (Iterator<?> iterator = subObject.keys(); iterator
+                for (Iterator<String> iterator = subObject.keys(); iterator
                         .hasNext(); ) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
 
                     PropertyNode propertyNode = objectNode.properties.get(key);
                     if (propertyNode != null) {
@@ -341,8 +341,8 @@ public final class JsonEditor {
             buffer.append("{");
 
             boolean firstEntry = true;
-            for (Iterator<?> iterator = jsonObject.keys(); iterator.hasNext(); ) {
-                String key = (String) iterator.next();
+            for (Iterator<String> iterator = jsonObject.keys(); iterator.hasNext(); ) {
+                String key = iterator.next();
 
                 PropertyNode propertyNode = new PropertyNode();
                 propertyNode.parent = objectNode;

@@ -142,9 +142,9 @@ public class JsonStore implements ConfigStore {
             if (result == null) {
                 result = new JSONObject();
             }
-            Iterator keys = json.keys();
+            Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 // The recursive merge has already combined this key across all layers.
                 if (result.has(key)) {
                     continue;
@@ -163,7 +163,7 @@ public class JsonStore implements ConfigStore {
         } else if (json instanceof JSONObject) {
             JSONObject object = (JSONObject) json;
             builder.append("{");
-            Iterator i = object.keys();
+            Iterator<String> i = object.keys();
             boolean firstPass = true;
             while (i.hasNext()) {
                 if (!firstPass) {
@@ -171,7 +171,7 @@ public class JsonStore implements ConfigStore {
                 } else {
                     firstPass = false;
                 }
-                String key = (String) i.next();
+                String key = i.next();
                 Object value = object.opt(key);
 
                 builder.append(quote(key)).append(" : ");
@@ -215,16 +215,16 @@ public class JsonStore implements ConfigStore {
      * Lists key paths present in a but absent from b, descending only where both sides hold
      * objects. Keys only in b and keys whose values differ are not reported.
      */
-    public static ArrayList diffKeyPaths(JSONObject a, JSONObject b) {
-        ArrayList list = new ArrayList();
+    public static ArrayList<String[]> diffKeyPaths(JSONObject a, JSONObject b) {
+        ArrayList<String[]> list = new ArrayList<String[]>();
         collectDiffPaths(new String[0], a, b, list);
         return list;
     }
 
-    private static void collectDiffPaths(String[] path, JSONObject a, JSONObject b, ArrayList list) {
-        Iterator keys = a.keys();
+    private static void collectDiffPaths(String[] path, JSONObject a, JSONObject b, ArrayList<String[]> list) {
+        Iterator<String> keys = a.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             if (!b.has(key)) {
                 String[] newPath = Arrays.copyOf(path, path.length + 1);
                 newPath[path.length] = key;
@@ -278,9 +278,9 @@ public class JsonStore implements ConfigStore {
             if (jsonA.length() != jsonB.length()) {
                 return false;
             }
-            Iterator keys = jsonA.keys();
+            Iterator<String> keys = jsonA.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (!jsonB.has(key)) {
                     return false;
                 }
@@ -315,9 +315,9 @@ public class JsonStore implements ConfigStore {
             return true;
         }
 
-        Iterator keys = paths.keys();
+        Iterator<String> keys = paths.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             JSONObject childPaths = paths.getJSONObject(key);
             Object aChild = a != null ? a.opt(key) : null;
             Object bChild = b != null ? b.opt(key) : null;
@@ -344,10 +344,10 @@ public class JsonStore implements ConfigStore {
     public static JSONObject mergeDiff(JSONObject result, JSONObject[] others, int target, JSONObject change, ErrorReporter errorReporter) throws JSONException {
         JSONObject diff = new JSONObject();
         JSONObject targetObj = others[target];
-        Iterator changeKeys = change.keys();
+        Iterator<String> changeKeys = change.keys();
 
         while (changeKeys.hasNext()) {
-            String key = (String) changeKeys.next();
+            String key = changeKeys.next();
 
             Object resVal = result.opt(key);
             Object tgtVal = targetObj.opt(key);
@@ -411,7 +411,7 @@ public class JsonStore implements ConfigStore {
                 if (!(resVal instanceof JSONObject) || !(changeVal instanceof JSONObject)) {
                     continue;
                 }
-                newVal = (JSONObject) merge(valuesFor(others, key));
+                newVal = merge(valuesFor(others, key));
             } else {
                 // The target value is unchanged, so the merged value cannot change either.
                 if (tgtVal == changeVal || tgtVal.equals(changeVal)) {
@@ -474,9 +474,9 @@ public class JsonStore implements ConfigStore {
 
 
         JSONObject result = new JSONObject();
-        Iterator keys = paths.keys();
+        Iterator<String> keys = paths.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object child = target.opt(key);
             if (child == null) {
               continue;
@@ -543,7 +543,7 @@ public class JsonStore implements ConfigStore {
         }
         removePath(child, Arrays.copyOfRange(path, 1, path.length));
 
-        Iterator childKeys = child.keys();
+        Iterator<String> childKeys = child.keys();
         int keysCount = 0;
         while (childKeys.hasNext()) {
             childKeys.next();
@@ -562,9 +562,9 @@ public class JsonStore implements ConfigStore {
         if (object instanceof  JSONObject) {
             JSONObject jsonObject = (JSONObject) object;
             JSONObject result = new JSONObject();
-            Iterator keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 Object value = jsonObject.opt(key);
 
                 if (value instanceof JSONObject || value instanceof JSONArray) {
@@ -589,12 +589,12 @@ public class JsonStore implements ConfigStore {
         }
     }
 
-    public static Object getPath(JSONObject json, String[] iterator) {
-        return walkPath(json, iterator, 0);
+    public static Object getPath(JSONObject json, String[] path) {
+        return walkPath(json, path, 0);
     }
 
-    public static JSONObject ensurePath(JSONObject json, String[] iterator) throws JSONException {
-        return createPath(json, iterator, 0);
+    public static JSONObject ensurePath(JSONObject json, String[] path) throws JSONException {
+        return createPath(json, path, 0);
     }
 
     /**
@@ -656,11 +656,11 @@ public class JsonStore implements ConfigStore {
      * A snapshot that later changes to the store do not affect.
      */
     @Override
-    public final Set keySet() {
-        Iterator keys = json.keys();
-        Set result = new HashSet();
+    public final Set<String> keySet() {
+        Iterator<String> keys = json.keys();
+        Set<String> result = new HashSet<String>();
         while (keys.hasNext()) {
-            result.add((String) keys.next());
+            result.add(keys.next());
         }
 
         return result;
@@ -707,9 +707,9 @@ public class JsonStore implements ConfigStore {
         if (configStore instanceof JsonStore == false) {
             throw new RuntimeException("please implement");
         }
-        JsonStore stringStore = (JsonStore) configStore;
+        JsonStore otherStore = (JsonStore) configStore;
         try {
-            return matchesPaths(this.json, stringStore.json, paths);
+            return matchesPaths(this.json, otherStore.json, paths);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -741,8 +741,8 @@ public class JsonStore implements ConfigStore {
                     }
                     result[i] = val;
                 }
-            } catch (JSONException | ArrayStoreException ignore) {
-                logError(ignore);
+            } catch (JSONException | ArrayStoreException e) {
+                logError(e);
                 return defaultValue;
             }
         }

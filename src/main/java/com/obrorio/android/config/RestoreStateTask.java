@@ -19,8 +19,7 @@ final class RestoreStateTask implements Runnable {
 
         config.log.info("restore state");
         boolean restoreFailure = false;
-        ConfigScope[] scopes = ConfigScope.values();
-        for (ConfigScope scope : scopes) {
+        for (ConfigScope scope : ConfigScope.values()) {
             int priority = scope.getPriority();
             // The slot is reset before loading, and a null load result becomes an empty object.
             config.scopes[priority] = null;

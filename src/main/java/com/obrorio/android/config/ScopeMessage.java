@@ -16,7 +16,7 @@ final class ScopeMessage extends Message {
      */
     public ScopeMessage(String type, JSONObject json) {
         super(type, json);
-        scope = ConfigScope.getCurrent(type);
+        scope = ConfigScope.fromName(type);
     }
 
     public final ConfigScope getScope() {

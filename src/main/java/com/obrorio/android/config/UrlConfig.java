@@ -38,7 +38,7 @@ public final class UrlConfig extends ConfigNode {
         /**
          * Filled on the first lookup. fromKey is synchronized so the map is built only once.
          */
-        private static HashMap byKey;
+        private static HashMap<String, UrlInfo> byKey;
 
         String key;
 
@@ -48,16 +48,14 @@ public final class UrlConfig extends ConfigNode {
 
         public static synchronized UrlInfo fromKey(String key) {
             if (byKey == null) {
-                byKey = new HashMap();
+                byKey = new HashMap<String, UrlInfo>();
 
-                UrlInfo[] allValues = values();
-
-                for (UrlInfo v : allValues) {
+                for (UrlInfo v : values()) {
                     byKey.put(v.key, v);
                 }
             }
 
-            UrlInfo result = (UrlInfo) byKey.get(key);
+            UrlInfo result = byKey.get(key);
 
             // Unknown keys are logged and give null, so callers must skip them.
             if (result == null) {
@@ -71,9 +69,7 @@ public final class UrlConfig extends ConfigNode {
 
     @Override
     public final JSONObject toJson() {
-        JSONObject result = buildDefaults();
-
-        return result;
+        return buildDefaults();
     }
 
     private static JSONObject buildDefaults() {
@@ -99,8 +95,7 @@ public final class UrlConfig extends ConfigNode {
 
     public final void setUrlInfo(UrlInfo info) {
         urlInfos = null;
-        String keyOrInfo = info.key;
-        strategy.addToArray("url_info", (Object) keyOrInfo);
+        strategy.addToArray("url_info", info.key);
 
     }
 
@@ -128,7 +123,7 @@ public final class UrlConfig extends ConfigNode {
      */
     public final UrlInfo[] getUrlInfos() {
         if (urlInfos == null) {
-            ArrayList infos = new ArrayList();
+            ArrayList<UrlInfo> infos = new ArrayList<UrlInfo>();
             if (strategy.has("url_info")) {
                 String[] rawInfos = (String[]) strategy.getArray("url_info",
                         new String[0], String.class);
