@@ -98,10 +98,10 @@ public final class AdColonyManager {
 		zoneGroups.clear();
 		for (Map.Entry me : (Set<Map.Entry>) configs.entrySet()) {
 			String vic = (String) me.getKey();
-			ZoneConfig config2 = (ZoneConfig) me.getValue();
-			String zoneId = config2.getZoneId();
+			ZoneConfig zoneConfig = (ZoneConfig) me.getValue();
+			String zoneId = zoneConfig.getZoneId();
 			// Restores availability from the zones already reported as available.
-			config2.setAvailable(availableZones.contains(zoneId));
+			zoneConfig.setAvailable(availableZones.contains(zoneId));
 			zoneIdsByKey.put(vic, zoneId);
 
 			Set group = (Set) zoneGroups.get(zoneId);
@@ -109,7 +109,7 @@ public final class AdColonyManager {
 				group = new HashSet();
 				zoneGroups.put(zoneId, group);
 			}
-			group.add(config2);
+			group.add(zoneConfig);
 		}
 		
 		// init runs only once, on the first non-empty configuration. Later changes never
@@ -143,36 +143,36 @@ public final class AdColonyManager {
 		// The start task is posted before any check, so it runs even for a rejected request. Every
 		// rejection then runs the finish task synchronously.
 		handler.post(new FireStartTask(this));
-		final Runnable noManager = new FireFinishTask(this);
+		final Runnable onFinish = new FireFinishTask(this);
 
 		if (!initialized) {
 			logger.warn("AdColony hasn't been initialized");
-			noManager.run();
+			onFinish.run();
 			return false;
 		}
 
 		if (!bridge.isInstalled()) {
 			logger.warn("no AdColony SDK was provided, skip");
-			noManager.run();
+			onFinish.run();
 			return false;
 		}
 
 		ZoneConfig zoneConfig = (ZoneConfig) configs.get(key);
 		if (zoneConfig == null) {
 			logger.warn("no AdColony configuration for the vic " + key);
-			noManager.run();
+			onFinish.run();
 			return false;
 		}
 
 		// Only zones flagged is_available through setAvailable can be shown.
 		if (!ConfigValues.optValue(zoneConfig.strategy, "is_available", false)) {
 			logger.warn("not available, something went wrong");
-			noManager.run();
+			onFinish.run();
 			return false;
 		}
 
 		// On success, ShowTask takes the finish task and runs it when the attempt ends.
-		handler.post(new ShowTask(this, zoneConfig, noManager));
+		handler.post(new ShowTask(this, zoneConfig, onFinish));
 		return true;
 	}
 

@@ -103,12 +103,12 @@ final class AdColonyReflector {
 		}
 	}
 
-	public final void setCustomId(String s) {
+	public final void setCustomId(String customId) {
 		logger.debug("setCustomId");
-		logger.addParam("customId", s);
+		logger.addParam("customId", customId);
 		if (isInstalled()) {
 			try {
-				setCustomIdMethod.invoke(null, s);
+				setCustomIdMethod.invoke(null, customId);
 			} catch (IllegalAccessException e) {
 				logger.log(e);
 			} catch (InvocationTargetException e) {

@@ -12,9 +12,9 @@ final class ShowTask implements Runnable {
 	final AdColonyManager manager;
 	final Runnable onDone;
 
-	ShowTask(AdColonyManager m, ZoneConfig zone2, Runnable onDone) {
-		manager = m;
-		zone = zone2;
+	ShowTask(AdColonyManager manager, ZoneConfig zone, Runnable onDone) {
+		this.manager = manager;
+		this.zone = zone;
 		this.onDone = onDone;
 	}
 

@@ -8,8 +8,8 @@ final class V4vcRewardHandler implements InvocationHandler {
 	private AdColonyReflector bridge;
 	private V4vcListener listener;
 
-	V4vcRewardHandler(AdColonyReflector b, V4vcListener listener) {
-		this.bridge = b;
+	V4vcRewardHandler(AdColonyReflector bridge, V4vcListener listener) {
+		this.bridge = bridge;
 		this.listener = listener;
 	}
 

@@ -64,7 +64,7 @@ public final class SdkConfig extends ConfigNode {
     private UserConfig userConfig;
     private CustomParams customParams;
 
-    private ErrorReporter log2 = ErrorReporter.getInstance().forObject(this);
+    private ErrorReporter log = ErrorReporter.getInstance().forObject(this);
 
     public static boolean hasChangedAssets(JSONObject data, JSONObject appCfg) {
         return UserConfig.hasChanges(data, appCfg);
@@ -262,8 +262,8 @@ public final class SdkConfig extends ConfigNode {
                 return events.has(name);
             }
         } catch (JSONException e) {
-            log2.d(e.getMessage());
-            log2.logException(e);
+            log.d(e.getMessage());
+            log.logException(e);
         }
 
         return false;
@@ -301,19 +301,19 @@ public final class SdkConfig extends ConfigNode {
 
         HashMap events = getEventFlows(callback);
 
-        for (Iterator iterator = events.values().iterator(); iterator
+        for (Iterator eventIterator = events.values().iterator(); eventIterator
                 .hasNext(); ) {
-            EventFlow configs = (EventFlow) iterator.next();
+            EventFlow configs = (EventFlow) eventIterator.next();
 
-            for (Iterator iterator1 = configs.getFlowNames().iterator(); iterator1
+            for (Iterator flowIterator = configs.getFlowNames().iterator(); flowIterator
                     .hasNext(); ) {
-                String type = (String) iterator1.next();
+                String type = (String) flowIterator.next();
 
                 FlowConfig cfg = configs
                         .getFlowConfig(type);
 
                 if (cfg == null) {
-                    log2.e("flowConfig was null - getAdColonyConfig");
+                    log.e("flowConfig was null - getAdColonyConfig");
                     continue;
                 }
 
@@ -338,27 +338,27 @@ public final class SdkConfig extends ConfigNode {
 
         HashMap events = getEventFlows(callback);
 
-        for (Iterator iterator = events.values().iterator(); iterator
+        for (Iterator eventIterator = events.values().iterator(); eventIterator
                 .hasNext(); ) {
-            EventFlow configs = (EventFlow) iterator.next();
+            EventFlow configs = (EventFlow) eventIterator.next();
 
-            for (Iterator iterator1 = configs.getFlowNames().iterator(); iterator1
+            for (Iterator flowIterator = configs.getFlowNames().iterator(); flowIterator
                     .hasNext(); ) {
-                String type = (String) iterator1.next();
+                String type = (String) flowIterator.next();
 
                 FlowConfig cfg = configs
                         .getFlowConfig(type);
 
                 if (cfg == null) {
-                    log2.e("flowConfig was null - getHyprMXConfig");
+                    log.e("flowConfig was null - getHyprMXConfig");
                     continue;
                 }
 
-                HyprMxConfig HyprMXConfig = cfg
+                HyprMxConfig hyprMxConfig = cfg
                         .getHyprMxConfig();
 
-                if (HyprMXConfig != null) {
-                    result.put(type, HyprMXConfig);
+                if (hyprMxConfig != null) {
+                    result.put(type, hyprMxConfig);
                 }
             }
         }
@@ -376,19 +376,19 @@ public final class SdkConfig extends ConfigNode {
 
         HashMap events = getEventFlows(callback);
 
-        for (Iterator iterator = events.values().iterator(); iterator
+        for (Iterator eventIterator = events.values().iterator(); eventIterator
                 .hasNext(); ) {
-            EventFlow configs = (EventFlow) iterator.next();
+            EventFlow configs = (EventFlow) eventIterator.next();
 
-            for (Iterator iterator1 = configs.getFlowNames().iterator(); iterator1
+            for (Iterator flowIterator = configs.getFlowNames().iterator(); flowIterator
                     .hasNext(); ) {
-                String type = (String) iterator1.next();
+                String type = (String) flowIterator.next();
 
                 FlowConfig cfg = configs
                         .getFlowConfig(type);
 
                 if (cfg == null) {
-                    log2.e("flowConfig was null - getVideoManagerConfig");
+                    log.e("flowConfig was null - getVideoManagerConfig");
                     continue;
                 }
 
@@ -397,9 +397,9 @@ public final class SdkConfig extends ConfigNode {
 
                 Set subflows = store == null ? new HashSet() : store.keys();
 
-                for (Iterator iterator2 = subflows.iterator(); iterator2
+                for (Iterator subflowIterator = subflows.iterator(); subflowIterator
                         .hasNext(); ) {
-                    String subflow = (String) iterator2
+                    String subflow = (String) subflowIterator
                             .next();
 
                     VideoManagerConfig videoMgrConfig = cfg

@@ -32,13 +32,13 @@ import org.json.JSONObject;
 public final class JsEventEngine implements AssetsListener {
 
 	/**
-	 * onConfigUpdated receives the config and dirty_events from a response. onReady2 fires once a
-	 * freshly loaded page becomes active.
+	 * onConfigUpdated receives the config and dirty_events from a response. onEngineReady fires
+	 * once a freshly loaded page becomes active.
 	 */
 	public interface ConfigListener {
 		void onConfigUpdated(JSONObject jsonObject, List streams);
 
-		void onReady2();
+		void onEngineReady();
 	}
 
 	/**
@@ -98,7 +98,7 @@ public final class JsEventEngine implements AssetsListener {
 	 * Must be created on the main thread. If the handler script is already stored, loading starts
 	 * right away.
 	 */
-	public JsEventEngine(Context context2, AssetsManager manager) {
+	public JsEventEngine(Context context, AssetsManager manager) {
 		MainThreadExecutor.getInstance().checkThread();
 		this.handler = new Handler(Looper.getMainLooper());
 		this.pendingInputs = new HashMap();
@@ -106,7 +106,7 @@ public final class JsEventEngine implements AssetsListener {
 		this.logger = ErrorReporter.getInstance().forOwner(this);
 		this.logger.debug("create");
 
-		this.context = context2;
+		this.context = context;
 		this.assetsManager = manager;
 		if (this.assetsManager == null) {
 			this.logger.warn("No assetsManager were provided, should have never happen");
@@ -332,7 +332,7 @@ public final class JsEventEngine implements AssetsListener {
 	protected final synchronized void notifyListenerReady() {
 		MainThreadExecutor.getInstance().checkThread();
 		if (listener != null) {
-			listener.onReady2();
+			listener.onEngineReady();
 		}
 	}
 
@@ -344,11 +344,11 @@ public final class JsEventEngine implements AssetsListener {
 	 * State is recalculated only on the first call or when the session differs from the stored
 	 * one. The return value is dropped, and the listener gets any config through parseResponse.
 	 */
-	public final void updateSession(ConfigSource source, ClientSession session2) {
+	public final void updateSession(ConfigSource source, ClientSession newSession) {
 		MainThreadExecutor.getInstance().checkThread();
 		configSource = source.withDefaults();
-		if (session == null || !session.equals(session2)) {
-			session = session2.snapshot();
+		if (session == null || !session.equals(newSession)) {
+			session = newSession.snapshot();
 			fetchState();
 		}
 	}
