@@ -8,11 +8,11 @@ public class PrefsHelper {
      * A missing key gives "" rather than null, and so does any failure to read, such as a
      * non-string value under the key.
      */
-    public static String getPref(Context context, String keyPrefix) {
+    public static String getPref(Context context, String key) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("PriviNexSDK", Context.MODE_PRIVATE);
         String prefString = "";
         try {
-            prefString = sharedPreferences.getString(keyPrefix, "");
+            prefString = sharedPreferences.getString(key, "");
         } catch (Exception e) {
             e.printStackTrace();
         }

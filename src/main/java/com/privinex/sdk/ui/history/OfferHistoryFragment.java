@@ -2,7 +2,6 @@ package com.privinex.sdk.ui.history;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -224,8 +223,8 @@ public class OfferHistoryFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private boolean isNougatOrLater(int numDays) {
-        return numDays >= Build.VERSION_CODES.N;
+    private boolean isAtLeastOneDayOld(int hours) {
+        return hours >= 24;
     }
 
     /**
@@ -583,7 +582,7 @@ public class OfferHistoryFragment extends Fragment implements View.OnClickListen
                                     public void onClick(View v) {
                                         Transaction clickedTransaction = getItem(position);
 
-                                        if (isNougatOrLater(clickedTransaction.hours)) {
+                                        if (isAtLeastOneDayOld(clickedTransaction.hours)) {
                                             /* Show the support page */
                                             supportContainer.setVisibility(View.VISIBLE);
                                             historyContainer.setVisibility(View.GONE);
