@@ -77,9 +77,7 @@ public class PreferenceStore {
      * @return whether the SDK user should be called with onVideoWatchedAndClosed; false if never set.
      */
     public boolean getShouldCallOnVideoWatchedAndClosed() {
-        boolean shouldCallVideoWatchedAndClosedDelegateOnNextResume = prefs.getBoolean("should call onVideoWatchedAndClosed", false);
-
-        return shouldCallVideoWatchedAndClosedDelegateOnNextResume;
+        return prefs.getBoolean("should call onVideoWatchedAndClosed", false);
     }
 
     /**
@@ -96,8 +94,6 @@ public class PreferenceStore {
 
         Gson gson = new Gson();
         // Gson builds a new OfferConfig on every call, and malformed JSON makes it throw.
-        OfferConfig offerConfig = gson.fromJson(dataJSONString, OfferConfig.class);
-
-        return offerConfig;
+        return gson.fromJson(dataJSONString, OfferConfig.class);
     }
 }

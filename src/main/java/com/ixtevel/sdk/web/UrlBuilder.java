@@ -32,17 +32,17 @@ public class UrlBuilder {
 
         // Only s2 to s5 are accepted. Keys are compared in lower case, so "S2" passes but is sent
         // as "S2". Order follows HashMap iteration.
-        ArrayList<String> validkey = new ArrayList<>();
-        validkey.add("s2");
-        validkey.add("s3");
-        validkey.add("s4");
-        validkey.add("s5");
+        ArrayList<String> validKeys = new ArrayList<>();
+        validKeys.add("s2");
+        validKeys.add("s3");
+        validKeys.add("s4");
+        validKeys.add("s5");
 
 
         if (subIds != null) {
             try {
                 for (String key : subIds.keySet()) {
-                    if (key != null && key.length() > 0 && validkey.contains(key.toLowerCase())) {
+                    if (key != null && key.length() > 0 && validKeys.contains(key.toLowerCase())) {
                         String value = subIds.get(key);
                         // A null value drops that subid, and the other subids are still sent.
                         if (value != null) {
@@ -59,7 +59,7 @@ public class UrlBuilder {
 
         String queryString = "&pid=" + packageName + "&mfg=" + manufacturer + "&model=" + model + "&osv=" + osVersion + subidsParams;
 
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String urlUserId;
         try {
             // userId must be non-null, because URLEncoder.encode throws on null.
@@ -68,7 +68,6 @@ public class UrlBuilder {
             throw new RuntimeException("Never thrown");
         }
 
-        String url = "https://wall.adgaterewards.com/" + appId + "/" + urlUserId + "?android_id=" + android_id + queryString;
-        return url;
+        return "https://wall.adgaterewards.com/" + appId + "/" + urlUserId + "?android_id=" + androidId + queryString;
     }
 }
