@@ -19,7 +19,7 @@ import com.dalvetix.client.MainActivity;
 import java.util.Locale;
 
 public class DeviceInfo {
-    private String androidIdField = null;
+    private String countryCode = null;
     private String deviceId = null;
     private String resolution = null;
     private String model = null;
@@ -39,13 +39,11 @@ public class DeviceInfo {
     }
 
     public String getDeviceId() {
-        String deviceId = "";
-
-        return deviceId;
+        return "";
     }
 
     public String getCountryCode() {
-        if(androidIdField == null) {
+        if(countryCode == null) {
             Locale locale = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locale = MainActivity.instance.getResources().getConfiguration().getLocales().get(0);
@@ -53,10 +51,10 @@ public class DeviceInfo {
                 locale = MainActivity.instance.getResources().getConfiguration().locale;
             }
 
-            androidIdField = locale.getCountry();
+            countryCode = locale.getCountry();
         }
 
-        return androidIdField;
+        return countryCode;
     }
 
     public String getCarrierCountry() {

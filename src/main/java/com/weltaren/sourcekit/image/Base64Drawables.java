@@ -13,11 +13,9 @@ public class Base64Drawables {
 	 * Turns a Base64 image string into a drawable scaled for the density of the given resources.
 	 */
 	public static Drawable decodeDrawable(Resources resources, String encodedString) {
-		// Flag 0 is Base64.DEFAULT.
-		byte[] imageData = Base64.decode(encodedString, 0);
+		byte[] imageData = Base64.decode(encodedString, Base64.DEFAULT);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-		Drawable drawable = new BitmapDrawable(resources, bitmap);
-		return drawable;
+		return new BitmapDrawable(resources, bitmap);
 	}
 	
 }

@@ -291,9 +291,9 @@ public class VastPlayer {
 								// This path must point to the file that cacheVideo stored under
 								// fileName.
 								String cacheDirectoryPath = context.getFilesDir().getAbsolutePath() + File.separator + "tmpVideoResources";
-								File cacheDirectory = new File(cacheDirectoryPath, fileName);
+								File cachedFile = new File(cacheDirectoryPath, fileName);
 								try {
-									fileInputStream = new FileInputStream(cacheDirectory);
+									fileInputStream = new FileInputStream(cachedFile);
 									FileDescriptor fileDescriptor = fileInputStream.getFD();
 									player.setDataSource(fileDescriptor);
 									// Returns at once. Readiness is signalled later by the
