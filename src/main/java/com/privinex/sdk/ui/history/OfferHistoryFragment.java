@@ -213,8 +213,8 @@ public class OfferHistoryFragment extends Fragment implements View.OnClickListen
     /**
      * The two containers are always switched together, so exactly one of them is visible.
      */
-    private void setSupportVisible(boolean b) {
-        if (b) {
+    private void setSupportVisible(boolean visible) {
+        if (visible) {
             supportContainer.setVisibility(View.VISIBLE);
             historyContainer.setVisibility(View.GONE);
         } else {
